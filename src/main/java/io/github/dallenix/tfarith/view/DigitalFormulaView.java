@@ -89,9 +89,9 @@ public class DigitalFormulaView extends LinearLayout {
             max_width+=width;
             Rect rect = new Rect();
             pFont.getTextBounds(content,0,content.length(),rect);
-            // This is overwritten each pass, so the height estimate is the last entry's text
-            // height times three.
-            max_height = rect.height()*3;
+            // The parts stand side by side, so the tallest entry's text height times three is
+            // the height estimate.
+            max_height = Math.max(max_height, rect.height()*3);
         }
 
         // 只检查固定值的方向，放不下则字号减1后重新计算
