@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigitalClassifierTest {
@@ -41,15 +42,19 @@ public class DigitalClassifierTest {
         classifier = new DigitalClassifier(RuntimeEnvironment.getApplication());
     }
 
-    /** Waits for a task run on the classifier's pool; the test thread is the main looper's. */
-    static <T> T await(Task<T> task) throws Exception {
+    /** Polls for what the classifier's pool does; the test thread is the main looper's. */
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (!task.isComplete()) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("task did not complete");
+                fail("timed out");
             }
             Thread.sleep(5);
         }
+    }
+
+    static <T> T await(Task<T> task) throws Exception {
+        waitUntil(task::isComplete);
         if (task.getException() != null) {
             throw task.getException();
         }
@@ -107,18 +112,14 @@ public class DigitalClassifierTest {
         field.setAccessible(true);
         Interpreter interpreter = (Interpreter) field.get(classifier);
         classifier.close();
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
+        waitUntil(() -> {
             try {
                 interpreter.getInputTensor(0);
+                return false;
             } catch (IllegalStateException closed) {
-                return;
+                return true;
             }
-            if (System.currentTimeMillis() > end) {
-                fail("interpreter still open");
-            }
-            Thread.sleep(5);
-        }
+        });
     }
 
     @Test
