@@ -16,6 +16,8 @@ import org.tensorflow.lite.schema.OperatorT;
 import org.tensorflow.lite.schema.Padding;
 import org.tensorflow.lite.schema.Pool2DOptionsT;
 import org.tensorflow.lite.schema.SubGraphT;
+import org.tensorflow.lite.schema.TensorT;
+import org.tensorflow.lite.schema.TensorType;
 
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
@@ -31,12 +33,22 @@ public final class Interpreter implements AutoCloseable {
     }
 
     private ModelT model;
+    /** The first subgraph's constant float tensors, read once; null for the others. */
+    private final float[][] constants;
 
     public Interpreter(ByteBuffer byteBuffer, Options options) {
         if (!Model.ModelBufferHasIdentifier(byteBuffer)) {
             throw new IllegalArgumentException("The model is not a valid TensorFlow Lite flatbuffer");
         }
         model = Model.getRootAsModel(byteBuffer).unpack();
+        TensorT[] tensors = model.getSubgraphs()[0].getTensors();
+        constants = new float[tensors.length][];
+        for (int i = 0; i < tensors.length; i++) {
+            int[] data = model.getBuffers()[(int) tensors[i].getBuffer()].getData();
+            if (tensors[i].getType() == TensorType.FLOAT32 && data != null && data.length > 0) {
+                constants[i] = littleEndianFloats(data);
+            }
+        }
     }
 
     public Tensor getInputTensor(int inputIndex) {
@@ -50,7 +62,7 @@ public final class Interpreter implements AutoCloseable {
      */
     public void run(Object input, Object output) {
         SubGraphT graph = graph();
-        float[][] values = new float[graph.getTensors().length][];
+        float[][] values = constants.clone();
         int inputIndex = graph.getInputs()[0];
         values[inputIndex] = readInput((ByteBuffer) input, count(graph.getTensors()[inputIndex].getShape()));
         for (OperatorT op : graph.getOperators()) {
@@ -77,7 +89,7 @@ public final class Interpreter implements AutoCloseable {
         OperatorCodeT code = model.getOperatorCodes()[(int) op.getOpcodeIndex()];
         int builtin = Math.max(code.getBuiltinCode(), code.getDeprecatedBuiltinCode());
         int[] inputs = op.getInputs();
-        float[] in = value(inputs[0], graph, values);
+        float[] in = values[inputs[0]];
         switch (builtin) {
             case BuiltinOperator.AVERAGE_POOL_2D:
                 Pool2DOptionsT pool = op.getBuiltinOptions().asPool2DOptions();
@@ -88,8 +100,8 @@ public final class Interpreter implements AutoCloseable {
                 return averagePool(pool, graph.getTensors()[inputs[0]].getShape(), in);
             case BuiltinOperator.FULLY_CONNECTED:
                 requireNoActivation(op.getBuiltinOptions().asFullyConnectedOptions().getFusedActivationFunction());
-                float[] bias = inputs.length > 2 && inputs[2] >= 0 ? value(inputs[2], graph, values) : null;
-                return fullyConnected(in, graph.getTensors()[inputs[1]].getShape(), value(inputs[1], graph, values), bias);
+                float[] bias = inputs.length > 2 && inputs[2] >= 0 ? values[inputs[2]] : null;
+                return fullyConnected(in, graph.getTensors()[inputs[1]].getShape(), values[inputs[1]], bias);
             case BuiltinOperator.RESHAPE:
                 // The values stay in order; only the shape, the output tensor's, changes.
                 return in;
@@ -104,18 +116,15 @@ public final class Interpreter implements AutoCloseable {
         }
     }
 
-    /** A computed tensor's values, or a constant tensor's, read little-endian from its buffer. */
-    private float[] value(int tensorIndex, SubGraphT graph, float[][] values) {
-        if (values[tensorIndex] == null) {
-            int[] data = model.getBuffers()[(int) graph.getTensors()[tensorIndex].getBuffer()].getData();
-            byte[] bytes = new byte[data.length];
-            for (int i = 0; i < data.length; i++) {
-                bytes[i] = (byte) data[i];
-            }
-            values[tensorIndex] = new float[bytes.length / 4];
-            ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(values[tensorIndex]);
+    /** A buffer's bytes, given as unsigned values, read as little-endian floats. */
+    private static float[] littleEndianFloats(int[] data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
         }
-        return values[tensorIndex];
+        float[] floats = new float[bytes.length / 4];
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(floats);
+        return floats;
     }
 
     private static float[] readInput(ByteBuffer input, int count) {
