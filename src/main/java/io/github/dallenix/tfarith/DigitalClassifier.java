@@ -24,7 +24,7 @@ import org.tensorflow.lite.Interpreter;
 public class DigitalClassifier {
 
     private static final String TAG = DigitalClassifier.class.getSimpleName();
-    private final ExecutorService executorService = Executors.newCachedThreadPool();
+    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
     private static final String MODEL_FILE = "mnist.tflite";
 
     /**
@@ -107,9 +107,13 @@ public class DigitalClassifier {
     public Task<String> classify(String expectAnswer, Bitmap bitmap) {
         TaskCompletionSource<String> task = new TaskCompletionSource<>();
         executorService.execute(() -> {
-            String result = doClassify(bitmap);
-            //容错
-            task.setResult(faultTolerance(expectAnswer, result));
+            try {
+                String result = doClassify(bitmap);
+                //容错
+                task.setResult(faultTolerance(expectAnswer, result));
+            } catch (Exception e) {
+                task.setException(e);
+            }
         });
 
         return task.getTask();
@@ -186,12 +190,14 @@ public class DigitalClassifier {
     private ByteBuffer loadModelFile(AssetManager assetManager) throws IOException {
         // openFd needs the asset stored uncompressed in the APK. The offset and declared length
         // select the model's bytes within that file.
-        AssetFileDescriptor fileDescriptor = assetManager.openFd(MODEL_FILE);
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid after the file is closed.
+        try (AssetFileDescriptor fileDescriptor = assetManager.openFd(MODEL_FILE);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+             FileChannel fileChannel = inputStream.getChannel()) {
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**
@@ -201,7 +207,7 @@ public class DigitalClassifier {
         if (bitmap == null) {
             throw new IllegalStateException("Bitmap为空...");
         }
-        // Calling classify before initialize has finished fails here.
+        // Calling classify before initialize, or after close, fails here.
         if (interpreter == null || !isInitialized) {
             throw new IllegalStateException("未初始化...");
         }
@@ -384,11 +390,13 @@ public class DigitalClassifier {
      * Release resources
      */
     public void close() {
-        // This returns at once. The interpreter is closed later on a pool thread, and the pool
-        // itself keeps running.
+        // This returns at once. The interpreter is closed on the pool's one thread after the work
+        // queued before it, and the pool itself keeps running.
         executorService.execute(() -> {
             if (interpreter != null) {
                 interpreter.close();
+                interpreter = null;
+                isInitialized = false;
             }
         });
     }

@@ -112,6 +112,14 @@ public class DigitalClassifierTest {
         field.setAccessible(true);
         Interpreter interpreter = (Interpreter) field.get(classifier);
         classifier.close();
+        Bitmap two = Point2Bitmap.points2Bitmap(
+                strokes(new float[]{10, 0, 10, 100}, new float[]{60, 0, 60, 100}), Color.WHITE, Color.BLACK);
+        try {
+            await(classifier.classify("11", two));
+            fail("classified after close");
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(classifier.isInitialized());
         waitUntil(() -> {
             try {
                 interpreter.getInputTensor(0);
@@ -120,6 +128,16 @@ public class DigitalClassifierTest {
                 return true;
             }
         });
+    }
+
+    @Test
+    public void classifyHandsAFailureToTheTask() throws Exception {
+        await(classifier.initialize());
+        try {
+            await(classifier.classify("11", null));
+            fail("no bitmap, yet classify completed");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -76,9 +76,9 @@ public class Fraction {
         ArrayList<Fraction> fraList = new ArrayList<>();
         try {
             int idxLast = 0;
-            // The lazy pattern needs at least one character on each side of "|". Each match takes
-            // the text before it, so that text becomes the match's prefix.
-            Pattern p = Pattern.compile("\\{.+?\\|.+?\\}");
+            // Either side of "|" may be empty, as in "{|2}". Each match takes the text before it,
+            // so that text becomes the match's prefix.
+            Pattern p = Pattern.compile("\\{.*?\\|.*?\\}");
             Matcher m = p.matcher(content);
             while (m.find()){
                 String str = content.substring(idxLast,m.end());

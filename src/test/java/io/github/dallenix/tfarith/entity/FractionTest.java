@@ -35,6 +35,11 @@ public class FractionTest {
         assertParts(list.get(1), "+", "3", "4");
         assertParts(list.get(2), "=5", "", "");
 
+        ArrayList<Fraction> emptySides = Fraction.parseContent("{|2}+{34|}");
+        assertEquals(2, emptySides.size());
+        assertParts(emptySides.get(0), "", "", "2");
+        assertParts(emptySides.get(1), "+", "34", "");
+
         ArrayList<Fraction> none = Fraction.parseContent(null);
         assertEquals(1, none.size());
         assertParts(none.get(0), "", "", "");
