@@ -46,11 +46,11 @@ public class FractionView extends LinearLayout {
     }
 
     private void initView() {
-        text_prefix = (TextView) findViewById(R.id.text_prefix);
-        text_numerator = (TextView) findViewById(R.id.text_numerator);
-        view_divider = (View) findViewById(R.id.view_divider);
-        text_denominator = (TextView) findViewById(R.id.text_denominator);
-        fraction_container = (View) findViewById(R.id.fraction_container);
+        text_prefix = findViewById(R.id.text_prefix);
+        text_numerator = findViewById(R.id.text_numerator);
+        view_divider = findViewById(R.id.view_divider);
+        text_denominator = findViewById(R.id.text_denominator);
+        fraction_container = findViewById(R.id.fraction_container);
     }
 
     public void setText(Fraction fraction) {
