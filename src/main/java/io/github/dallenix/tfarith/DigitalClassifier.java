@@ -125,38 +125,31 @@ public class DigitalClassifier {
      * @return 获取容错后的答案
      */
     public String faultTolerance(String expectAnswer, String userAnswer) {
-        String result;
         if (TextUtils.isEmpty(expectAnswer)) {
-            result = "?";
-            return result;
+            return "?";
         }
         if (TextUtils.isEmpty(userAnswer)) {
-            result = "?";
-            return result;
+            return "?";
         }
 
         if (">".equals(expectAnswer)) {
             if ("7".equals(userAnswer)) {
-                result = expectAnswer;
-                return result;
+                return expectAnswer;
             }
         }
 
         if ("7".equals(expectAnswer)) {
             if (">".equals(userAnswer)) {
-                result = expectAnswer;
-                return result;
+                return expectAnswer;
             }
         }
 
         if (userAnswer.length() > 1) {
             if (userAnswer.contains(">")) {
-                result = userAnswer.replace(">", "7");
-                return result;
+                return userAnswer.replace(">", "7");
             }
         }
-        result = userAnswer;
-        return result;
+        return userAnswer;
     }
 
     /**
@@ -237,7 +230,6 @@ public class DigitalClassifier {
         int[] arrIdx = new int[15];
         String strResult = "";
         float strTempMax;//临时声明
-        String cycleStr;
         for (int i = 0; i <= 14; i++) {
             // The start value must sit below every score. Because the comparison is strict, ties
             // keep the lower index.
@@ -252,31 +244,27 @@ public class DigitalClassifier {
 
             if (i == 0) {
                 //如果是空，则跳过
-                cycleStr = strResult;
                 if (arrIdx[i] != 38) {
-                    cycleStr += RESULT_MAP.charAt(arrIdx[i]);
+                    strResult += RESULT_MAP.charAt(arrIdx[i]);
                 }
             } else {
                 // Leading blanks are never kept, so the last-character comparison below always has
                 // a character to compare with.
                 if (strResult.length() == 0) {
                     //如果是空，则跳过
-                    cycleStr = strResult;
                     if (arrIdx[i] != 38) {
-                        cycleStr += RESULT_MAP.charAt(arrIdx[i]);
+                        strResult += RESULT_MAP.charAt(arrIdx[i]);
                     }
                 } else {
                     //如果和上一个字符相等则跳过
-                    cycleStr = strResult;
                     // A step equal to the last kept character is dropped, so a held symbol is read
                     // once. Blanks are kept until the end so that a real repeat survives: steps
                     // "1", "1", " ", "1" give "1 1", and later "11".
                     if (RESULT_MAP.charAt(arrIdx[i]) != strResult.charAt(strResult.length() - 1)) {
-                        cycleStr += RESULT_MAP.charAt(arrIdx[i]);
+                        strResult += RESULT_MAP.charAt(arrIdx[i]);
                     }
                 }
             }
-            strResult = cycleStr;
         }
 
         //去空格
