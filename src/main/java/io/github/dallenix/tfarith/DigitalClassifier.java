@@ -217,27 +217,27 @@ public class DigitalClassifier {
 
         // The output array shape must match the model's output tensor: 15 steps of 39 scores, one
         // per RESULT_MAP character.
-        return covert2String(output[0]);
+        return convert2String(output[0]);
     }
 
     /**
      * 转换为String
      */
-    private String covert2String(float[][] resultMap) {
+    private String convert2String(float[][] resultMap) {
         // Greedy decode of the 15 × 39 score matrix. Each of the 15 steps takes its
         // highest-scoring class, and that index is a position in RESULT_MAP; index 38 is the
         // space, used as a blank.
         int[] arrIdx = new int[15];
         String strResult = "";
-        float strTempMax;//临时声明
+        float maxScore;//临时声明
         for (int i = 0; i <= 14; i++) {
             // The start value must sit below every score. Because the comparison is strict, ties
             // keep the lower index.
-            strTempMax = -10000000;
+            maxScore = -10000000;
             for (int j = 0; j <= 38; j++) {
                 //取最大值的下标，下标即RESULT_MAP中的位置
-                if (resultMap[i][j] > strTempMax) {
-                    strTempMax = resultMap[i][j];
+                if (resultMap[i][j] > maxScore) {
+                    maxScore = resultMap[i][j];
                     arrIdx[i] = j;
                 }
             }

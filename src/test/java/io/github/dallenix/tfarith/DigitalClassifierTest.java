@@ -160,7 +160,7 @@ public class DigitalClassifierTest {
             Arrays.fill(scores[i], 0);
             scores[i][RESULT_MAP.indexOf(steps.charAt(i))] = 1;
         }
-        Method method = DigitalClassifier.class.getDeclaredMethod("covert2String", float[][].class);
+        Method method = DigitalClassifier.class.getDeclaredMethod("convert2String", float[][].class);
         method.setAccessible(true);
         return (String) method.invoke(classifier, (Object) scores);
     }
